@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Only creates the preferences file named "PointValues" on first access; it has no public methods.
+ * Keeps, in the preferences file named "PointValues", the date of the official point value update
+ * that the user was last told about.
  */
 public class PointValueManager {
 
     private static final String POINT_VALUES_KEY = "PointValues";
+    private static final String LAST_POINT_VALUES_UPDATED_KEY = "LastPointValuesUpdated";
 
     private static SharedPreferences sharedPreferences = null;
 
@@ -30,6 +32,11 @@ public class PointValueManager {
         return sharedPreferences;
     }
 
+    public static String getLastPointValuesUpdated() {
+        return getSharedPreferences().getString(LAST_POINT_VALUES_UPDATED_KEY, null);
+    }
 
-
+    public static void setLastPointValuesUpdated(String pointValuesUpdated) {
+        getSharedPreferences().edit().putString(LAST_POINT_VALUES_UPDATED_KEY, pointValuesUpdated).apply();
+    }
 }

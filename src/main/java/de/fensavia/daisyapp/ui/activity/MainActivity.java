@@ -26,6 +26,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.fensavia.daisyapp.R;
 import de.fensavia.daisyapp.model.DataManager;
+import de.fensavia.daisyapp.model.FeeSchedule;
 import de.fensavia.daisyapp.model.FilterType;
 import de.fensavia.daisyapp.ui.adapter.TabsPagerAdapter;
 import de.fensavia.daisyapp.ui.fragment.FavoritesFragment;
@@ -35,6 +36,7 @@ import de.fensavia.daisyapp.ui.fragment.NotesFragment;
 import de.fensavia.daisyapp.ui.fragment.StartFragment;
 import de.fensavia.daisyapp.ui.view.CustomViewPager;
 import de.fensavia.daisyapp.util.HistoryManager;
+import de.fensavia.daisyapp.util.PointValueManager;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -230,6 +232,24 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         return currentFilterSelection;
     }
 
+    /**
+     * Once per new official point value date, and only for users with point values of their own:
+     * tells them the official values were updated and theirs may need checking.
+     */
     public void showPointValueChangedAlertIfNecessary() {
+        String pointValuesUpdated = DataManager.getDaisyVersion().pointValuesUpdated;
+        if (pointValuesUpdated.equals(PointValueManager.getLastPointValuesUpdated())) return;
+        PointValueManager.setLastPointValuesUpdated(pointValuesUpdated);
+
+        for (FeeSchedule feeSchedule : DataManager.getFeeSchedules()) {
+            if (feeSchedule.hasCustomPointValues()) {
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.point_values_updated_alert_title)
+                        .setMessage(R.string.point_values_updated_alert_message)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+                return;
+            }
+        }
     }
 }

@@ -73,7 +73,7 @@ public class RecyclerViewSortedItemsAdapter extends RecyclerView.Adapter<Recycle
     private boolean openNote = false;
     private FilterType mFilterType = FilterType.ALL;
 
-    public RecyclerViewSortedItemsAdapter(OnStartDragListener dragListener, Context context, List<UserSettableItem> data) {
+    public RecyclerViewSortedItemsAdapter(OnStartDragListener dragListener, Context context, List<? extends UserSettableItem> data) {
         mContext = context;
         mDragStartListener = dragListener;
         if (data != null) {
@@ -98,7 +98,7 @@ public class RecyclerViewSortedItemsAdapter extends RecyclerView.Adapter<Recycle
         notifyItemInserted(index);
     }
 
-    public void addAll(List<UserSettableItem> objects) {
+    public void addAll(List<? extends UserSettableItem> objects) {
         mData.addAll(objects);
         mDisplayedData.addAll(objects);
         notifyItemRangeInserted(0, mData.size());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +27,6 @@ import de.fensavia.daisyapp.model.FavoriteItem;
 import de.fensavia.daisyapp.model.FilterType;
 import de.fensavia.daisyapp.ui.activity.MainActivity;
 import de.fensavia.daisyapp.ui.adapter.RecyclerViewSortedItemsAdapter;
-import de.fensavia.daisyapp.ui.helper.DividerItemDecoration;
 import de.fensavia.daisyapp.ui.view.EmptyRecyclerView;
 import de.fensavia.daisyapp.util.FavoriteManager;
 import de.fensavia.daisyapp.util.draganddrop.OnStartDragListener;

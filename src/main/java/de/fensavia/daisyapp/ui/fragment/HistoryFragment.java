@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import de.fensavia.daisyapp.R;
@@ -26,7 +27,6 @@ import de.fensavia.daisyapp.model.HistoryItem;
 import de.fensavia.daisyapp.ui.activity.MainActivity;
 import de.fensavia.daisyapp.ui.adapter.RecyclerViewHistoryAdapter;
 import de.fensavia.daisyapp.ui.adapter.SectionedRecyclerViewAdapter;
-import de.fensavia.daisyapp.ui.helper.DividerItemDecoration;
 import de.fensavia.daisyapp.ui.view.EmptyRecyclerView;
 import de.fensavia.daisyapp.util.HistoryManager;
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +26,6 @@ import de.fensavia.daisyapp.model.Paragraph;
 import de.fensavia.daisyapp.ui.adapter.RecyclerViewAdapter;
 import de.fensavia.daisyapp.ui.adapter.RecyclerViewParagraphsAdapter;
 import de.fensavia.daisyapp.ui.adapter.SectionedRecyclerViewAdapter;
-import de.fensavia.daisyapp.ui.helper.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@
  * Shows the stored notes in a list the user can reorder by dragging, and reloads that list when
  * NoteManager reports changes. The adapter is built over a copy of the manager's entries and has
  * setOpenNote(true) applied. An observer turns row removals into cleared notes on the manager's
- * own items. NoteManager calls onNotesChanged while the view exists, which reloads the adapter and
+ * own items, and row moves into NoteManager.moveEntry, so the order lasts. NoteManager calls onNotesChanged while the view exists, which reloads the adapter and
  * re-applies the activity's filter selection.
  */
 package de.fensavia.daisyapp.ui.fragment;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +26,6 @@ import de.fensavia.daisyapp.model.FilterType;
 import de.fensavia.daisyapp.model.NoteItem;
 import de.fensavia.daisyapp.ui.activity.MainActivity;
 import de.fensavia.daisyapp.ui.adapter.RecyclerViewSortedItemsAdapter;
-import de.fensavia.daisyapp.ui.helper.DividerItemDecoration;
 import de.fensavia.daisyapp.ui.view.EmptyRecyclerView;
 import de.fensavia.daisyapp.util.NoteManager;
 import de.fensavia.daisyapp.util.draganddrop.OnStartDragListener;
@@ -99,10 +99,16 @@ public class NotesFragment extends Fragment implements OnStartDragListener, Note
                     items.get(positionStart + i).setNote(null);
                 }
             }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                NoteItem item = NoteManager.getEntries().get(fromPosition);
+                NoteManager.moveEntry(item, toPosition);
+            }
         });
         recyclerView.setAdapter(mAdapter);
 
-        // ItemTouchHelper gestures go through the adapter, and its removal notifications reach the
+        // ItemTouchHelper gestures go through the adapter, and its removal and move notifications reach the
         // observer above.
         ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(mAdapter);
         mItemTouchHelper = new ItemTouchHelper(callback);

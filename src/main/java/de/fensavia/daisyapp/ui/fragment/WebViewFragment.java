@@ -19,6 +19,7 @@ import de.fensavia.daisyapp.R;
 import de.fensavia.daisyapp.model.BrowsingItem;
 import de.fensavia.daisyapp.model.FeeSchedule;
 import de.fensavia.daisyapp.ui.activity.CalculatorSettingActivity;
+import de.fensavia.daisyapp.ui.activity.TextSizeSettingActivity;
 import de.fensavia.daisyapp.util.HistoryManager;
 
 import java.util.ArrayList;
@@ -118,6 +119,8 @@ public class WebViewFragment extends Fragment {
             // Settings are applied only when the shared WebView is first inflated.
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
+        // The text size may have been changed since the shared WebView was inflated.
+        webView.getSettings().setTextZoom(TextSizeSettingActivity.getTextZoom(inflater.getContext()));
         // Rebinds the client to this fragment so daisy links reach the current instance rather
         // than an earlier one.
         webView.setWebViewClient(new DaisyWebViewClient(getActivity(), this));

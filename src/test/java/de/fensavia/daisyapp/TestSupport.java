@@ -1,0 +1,91 @@
+package de.fensavia.daisyapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.billingclient.api.TestStore;
+
+import de.fensavia.daisyapp.model.DataManager;
+import de.fensavia.daisyapp.model.FeeSchedule;
+import de.fensavia.daisyapp.ui.fragment.WebViewFragment;
+import de.fensavia.daisyapp.util.ActivationCodesManager;
+import de.fensavia.daisyapp.util.DaisyPremiumManager;
+import de.fensavia.daisyapp.util.FavoriteManager;
+import de.fensavia.daisyapp.util.HistoryManager;
+import de.fensavia.daisyapp.util.InAppBillingManager;
+import de.fensavia.daisyapp.util.NoteManager;
+import de.fensavia.daisyapp.util.PointValueManager;
+import de.fensavia.daisyapp.util.SearchManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Robolectric gives every test a new application but keeps the static state of the app's
+ * managers; this puts it back to what a fresh process has, so each test starts like the app.
+ */
+public final class TestSupport {
+
+    private static final Class<?>[] CLASSES_WITH_STATE = {
+            DataManager.class, FeeSchedule.class, FavoriteManager.class, HistoryManager.class,
+            NoteManager.class, PointValueManager.class, SearchManager.class, InAppBillingManager.class,
+            DaisyPremiumManager.class, ActivationCodesManager.class, WebViewFragment.class};
+
+    public static void resetAppState() throws Exception {
+        for (Class<?> type : CLASSES_WITH_STATE) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || field.isSynthetic()) continue;
+                field.setAccessible(true);
+                if (Modifier.isFinal(modifiers)) {
+                    if (field.get(null) instanceof Collection) ((Collection<?>) field.get(null)).clear();
+                } else if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (!field.getType().isPrimitive()) {
+                    field.set(null, null);
+                }
+            }
+        }
+        Field plusStatus = InAppBillingManager.class.getDeclaredField("plusStatus");
+        plusStatus.setAccessible(true);
+        plusStatus.set(null, InAppBillingManager.IabStatus.UNKNOWN);
+        TestStore.reset();
+    }
+
+    /**
+     * Forgets what the managers hold in memory, as a restart of the app does; stored data stays.
+     */
+    public static void restartApp() throws Exception {
+        resetAppState();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for work that finishes on another thread.
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    public static Intent nextStartedActivity(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        return shadow.getNextStartedActivity();
+    }
+
+    private TestSupport() {
+    }
+}

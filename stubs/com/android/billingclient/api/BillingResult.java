@@ -1,0 +1,22 @@
+// Stand-in for Google Play Billing 3.x (not served by any registry here). It answers "unpaid":
+// it works on the in-memory StandInStore, never takes a payment and never creates a purchase.
+// Only the members the app (InAppBillingManager) calls are provided.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
