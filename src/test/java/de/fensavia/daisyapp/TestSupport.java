@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Robolectric gives every test a new application but keeps the static state of the app's
- * managers; this puts it back to what a fresh process has, so each test starts like the app.
+ * managers; resetAppState puts it back to what a fresh process has, so each test starts like the
+ * app. Called within a test, it stands for a restart: what is stored stays.
  */
 public final class TestSupport {
 
@@ -57,13 +58,6 @@ public final class TestSupport {
         plusStatus.setAccessible(true);
         plusStatus.set(null, InAppBillingManager.IabStatus.UNKNOWN);
         TestStore.reset();
-    }
-
-    /**
-     * Forgets what the managers hold in memory, as a restart of the app does; stored data stays.
-     */
-    public static void restartApp() throws Exception {
-        resetAppState();
     }
 
     public static void idle() {
