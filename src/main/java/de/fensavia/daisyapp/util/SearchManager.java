@@ -32,7 +32,7 @@ public final class SearchManager {
      * Any run of non-word characters counts as a separator, both for splitting the query and for
      * word borders in matchSearchText.
      */
-    private static final Pattern NON_ALPHANUMERIC_PATTERN = Pattern.compile("[\\W]+");
+    private static final Pattern NON_ALPHANUMERIC_PATTERN = Pattern.compile("[^\\p{L}\\p{M}\\p{N}\\p{Pc}]+");
 
     /**
      * The index maps a 2-character (numbers) or 3-character (words) key to the fee schedule

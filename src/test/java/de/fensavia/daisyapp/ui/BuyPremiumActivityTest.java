@@ -1,0 +1,98 @@
+package de.fensavia.daisyapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.TestStore;
+
+import de.fensavia.daisyapp.AppTestCase;
+import de.fensavia.daisyapp.R;
+import de.fensavia.daisyapp.TestSupport;
+import de.fensavia.daisyapp.ui.activity.BuyPremiumActivity;
+import de.fensavia.daisyapp.ui.activity.InfoWebViewActivity;
+import de.fensavia.daisyapp.ui.activity.MainActivity;
+import de.fensavia.daisyapp.ui.activity.SubscriptionInfoActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class BuyPremiumActivityTest extends AppTestCase {
+
+    /** Job 13: launch screen, then the purchase menu once billing answers unpaid; a bought-off flow stays there silently. */
+    @Test
+    public void showsThePurchaseMenuWhenUnpaidAndABuyLeftUnpaidStaysThere() throws Exception {
+        TestStore.offerPlus();
+        BuyPremiumActivity activity = Robolectric.buildActivity(BuyPremiumActivity.class).create().start().resume().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.launchScreen).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.appbar).getVisibility());
+
+        TestSupport.idle();
+        assertMenuShown(activity);
+        assertEquals("8,99 €", ((TextView) activity.findViewById(R.id.buy_premium_price)).getText().toString());
+
+        activity.findViewById(R.id.buy_one_year_abo_button).performClick();
+        TestSupport.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(TestSupport.nextStartedActivity(activity));
+        assertMenuShown(activity);
+    }
+
+    private static void assertMenuShown(BuyPremiumActivity activity) {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.appbar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.launchScreen).getVisibility());
+    }
+
+    /** Job 13: the "why" page and the subscription info, whose five rows hand their links to the system. */
+    @Test
+    public void whyAndSubscriptionInfoOpenTheirPages() {
+        BuyPremiumActivity activity = Robolectric.buildActivity(BuyPremiumActivity.class).setup().get();
+        activity.findViewById(R.id.why_daisy_button).performClick();
+        Intent why = TestSupport.nextStartedActivity(activity);
+        assertEquals(InfoWebViewActivity.class.getName(), why.getComponent().getClassName());
+        assertEquals("data/app/info/warum.html", why.getStringExtra("path"));
+
+        activity.findViewById(R.id.subscription_info_button).performClick();
+        Intent info = TestSupport.nextStartedActivity(activity);
+        assertEquals(SubscriptionInfoActivity.class.getName(), info.getComponent().getClassName());
+        SubscriptionInfoActivity infoScreen = Robolectric.buildActivity(SubscriptionInfoActivity.class, info).setup().get();
+        RecyclerView rows = infoScreen.findViewById(R.id.recycler_view);
+        String help = "https://support.google.com/googleplay/answer/7018481";
+        String[] links = {"https://www.example.com/agb", "https://www.example.com/datenschutz", help, help,
+                "https://play.google.com/store/account"};
+        assertEquals(links.length, rows.getAdapter().getItemCount());
+        for (int row = 0; row < links.length; row++) {
+            rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+            Intent link = TestSupport.nextStartedActivity(infoScreen);
+            assertEquals(Intent.ACTION_VIEW, link.getAction());
+            assertEquals(links[row], link.getDataString());
+        }
+    }
+
+    /** Job 13: an owned subscription is acknowledged and leads on to the main screen after the launch delay. */
+    @Test
+    public void anOwnedSubscriptionGoesOnToTheMainScreen() throws Exception {
+        TestStore.offerPlus();
+        TestStore.ownPlus();
+        BuyPremiumActivity activity = Robolectric.buildActivity(BuyPremiumActivity.class).create().start().resume().get();
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.launchScreen).getVisibility());
+        assertNull(TestSupport.nextStartedActivity(activity));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStartedActivity(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(TestStore.plusAcknowledged());
+    }
+}
