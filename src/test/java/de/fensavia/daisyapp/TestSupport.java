@@ -5,11 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.TestStore;
 
 import de.fensavia.daisyapp.model.DataManager;
 import de.fensavia.daisyapp.model.FeeSchedule;
+import de.fensavia.daisyapp.model.FilterType;
+import de.fensavia.daisyapp.ui.activity.MainActivity;
 import de.fensavia.daisyapp.ui.fragment.WebViewFragment;
 import de.fensavia.daisyapp.util.ActivationCodesManager;
 import de.fensavia.daisyapp.util.DaisyPremiumManager;
@@ -22,7 +31,9 @@ import de.fensavia.daisyapp.util.SearchManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -78,6 +89,41 @@ public final class TestSupport {
     public static Intent nextStartedActivity(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
         return shadow.getNextStartedActivity();
+    }
+
+    /** Opens a main-screen tab through the bottom bar; returns the list of its fragment. */
+    public static RecyclerView openTab(MainActivity activity, int tabId, Class<? extends Fragment> type) {
+        activity.findViewById(tabId).performClick();
+        idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.requireView().findViewById(R.id.recycler_view);
+        }
+        throw new AssertionError(type.getSimpleName() + " not found");
+    }
+
+    public static Menu toolbarMenu(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Picks a filter in the main screen's toolbar spinner, as the user does. */
+    public static void selectFilter(MainActivity activity, FilterType filter) {
+        ((Spinner) toolbarMenu(activity).findItem(R.id.filter_spinner).getActionView()).setSelection(filter.ordinal());
+        idle();
+    }
+
+    /** Each row's title (a section header's text for header rows), bound through the list's adapter. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static List<String> rowTitles(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView header = holder.itemView.findViewById(R.id.section_header_text);
+            TextView title = header != null ? header : holder.itemView.findViewById(R.id.list_item_title);
+            titles.add(title.getText().toString());
+        }
+        return titles;
     }
 
     private TestSupport() {
