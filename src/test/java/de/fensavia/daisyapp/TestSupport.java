@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.Menu;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.android.billingclient.api.TestStore;
 import de.fensavia.daisyapp.model.DataManager;
 import de.fensavia.daisyapp.model.FeeSchedule;
 import de.fensavia.daisyapp.model.FilterType;
+import de.fensavia.daisyapp.model.Paragraph;
 import de.fensavia.daisyapp.ui.activity.MainActivity;
 import de.fensavia.daisyapp.ui.fragment.WebViewFragment;
 import de.fensavia.daisyapp.util.ActivationCodesManager;
@@ -36,17 +38,19 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Robolectric gives every test a new application but keeps the static state of the app's
- * managers; resetAppState puts it back to what a fresh process has, so each test starts like the
- * app. Called within a test, it stands for a restart: what is stored stays.
+ * managers; resetAppState puts it back to what a fresh process has and runs the application's
+ * onCreate, so each test starts like the app. Called within a test, it stands for a restart: what
+ * is stored stays.
  */
 public final class TestSupport {
 
     private static final Class<?>[] CLASSES_WITH_STATE = {
-            DataManager.class, FeeSchedule.class, FavoriteManager.class, HistoryManager.class,
+            DataManager.class, FeeSchedule.class, Paragraph.class, FavoriteManager.class, HistoryManager.class,
             NoteManager.class, PointValueManager.class, SearchManager.class, InAppBillingManager.class,
             DaisyPremiumManager.class, ActivationCodesManager.class, WebViewFragment.class};
 
@@ -60,6 +64,8 @@ public final class TestSupport {
                     if (field.get(null) instanceof Collection) ((Collection<?>) field.get(null)).clear();
                 } else if (field.getType() == boolean.class) {
                     field.setBoolean(null, false);
+                } else if (field.getType() == int.class) {
+                    field.setInt(null, 0);
                 } else if (!field.getType().isPrimitive()) {
                     field.set(null, null);
                 }
@@ -69,6 +75,17 @@ public final class TestSupport {
         plusStatus.setAccessible(true);
         plusStatus.set(null, InAppBillingManager.IabStatus.UNKNOWN);
         TestStore.reset();
+        // A new process starts with the application's onCreate.
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** The intent as Android keeps it while it ends the app's process, read back after a restart. */
+    public static Intent afterRestart(Intent intent) throws Exception {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        resetAppState();
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     public static void idle() {

@@ -5,8 +5,11 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
+import de.fensavia.daisyapp.model.DataManager;
+
 /**
- * Keeps the application context for the managers that have no Context of their own.
+ * Keeps the application context for the managers that have no Context of their own, and loads
+ * the bundled data when the process starts, for whichever screen Android starts first.
  */
 public class DaisyApplication extends Application {
 
@@ -17,6 +20,7 @@ public class DaisyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        DataManager.loadDataIfNeeded(this);
     }
 
     @Nullable

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import de.fensavia.daisyapp.AppTestCase;
 import de.fensavia.daisyapp.R;
+import de.fensavia.daisyapp.TestSupport;
 import de.fensavia.daisyapp.model.DataManager;
 import de.fensavia.daisyapp.model.NoteItem;
 import de.fensavia.daisyapp.ui.activity.NotesActivity;
@@ -22,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class NotesActivityTest extends AppTestCase {
 
-    /** Job 8: leaving the editor stores the text, which it shows again; changed text replaces it, emptied text deletes the note. */
+    /** Job 8: leaving the editor stores the text, which it shows again, also when restored after its process ended; changed text replaces it, emptied text deletes the note. */
     @Test
     public void leavingTheEditorWritesChangesAndClearsTheNote() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());
@@ -46,6 +47,11 @@ public class NotesActivityTest extends AppTestCase {
         assertEquals("3. Füllungen", title(editor));
         editor.pause().stop().destroy();
         assertEquals("Mehrflächig", paragraph.getNote());
+
+        Intent restored = TestSupport.afterRestart(new Intent(RuntimeEnvironment.getApplication(), NotesActivity.class)
+                .putExtra("feeScheduleEntry", paragraph));
+        editor = Robolectric.buildActivity(NotesActivity.class, restored).setup();
+        assertEquals("Mehrflächig", ((EditText) editor.get().findViewById(R.id.note_text)).getText().toString());
     }
 
     private static ActivityController<NotesActivity> write(NoteItem item, String text) {

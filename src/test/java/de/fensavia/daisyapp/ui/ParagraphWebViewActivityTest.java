@@ -2,6 +2,7 @@ package de.fensavia.daisyapp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import de.fensavia.daisyapp.util.FavoriteManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ParagraphWebViewActivityTest extends AppTestCase {
 
@@ -73,6 +75,22 @@ public class ParagraphWebViewActivityTest extends AppTestCase {
         Intent note = TestSupport.nextStartedActivity(activity);
         assertEquals(NotesActivity.class.getName(), note.getComponent().getClassName());
         assertEquals(shown, note.getParcelableExtra("feeScheduleEntry"));
+    }
+
+    /** Job 7 fault: rebuilding the page (rotation) added a second fragment on the shared WebView and reopened the note editor. */
+    @Test
+    public void recreatedPageKeepsItsParagraphWithoutReopeningTheNote() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ParagraphWebViewActivity.class)
+                .putExtra("paragraph", DataManager.getParagraph("data/bema/para/3.html")).putExtra("shouldOpenNote", true);
+        ActivityController<ParagraphWebViewActivity> controller = Robolectric.buildActivity(ParagraphWebViewActivity.class, intent).setup();
+        TestSupport.nextStartedActivity(controller.get());
+        controller.recreate();
+        TestSupport.idle();
+        ParagraphWebViewActivity activity = controller.get();
+        assertNull(TestSupport.nextStartedActivity(activity));
+        ViewGroup container = activity.findViewById(R.id.web_view_framelayout);
+        assertEquals(1, container.getChildCount());
+        assertPage(activity, (WebView) container.getChildAt(0), "3.html", true, true, false, false);
     }
 
     private static Menu menu(ParagraphWebViewActivity activity) {

@@ -122,11 +122,11 @@ public class WebViewActivityTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.entry_controls).getVisibility());
     }
 
-    /** Job 5 fault: recreating the page (rotation) crashed on a second fragment and reopened the note editor. */
+    /** Job 5 faults: a page restored after its process ended found no data; recreating it (rotation) crashed on a second fragment and reopened the note editor. */
     @Test
-    public void recreatedPageKeepsWorkingWithoutReopeningTheNote() throws Exception {
-        ActivityController<WebViewActivity> controller = open(new Intent()
-                .putExtra("feeScheduleEntry", entry("bema/13a")).putExtra("shouldOpenNote", true));
+    public void restoredAndRecreatedPageKeepsWorkingWithoutReopeningTheNote() throws Exception {
+        ActivityController<WebViewActivity> controller = open(TestSupport.afterRestart(new Intent()
+                .putExtra("feeScheduleEntry", entry("bema/13a")).putExtra("shouldOpenNote", true)));
         TestSupport.nextStartedActivity(controller.get());
         controller.recreate();
         TestSupport.idle();

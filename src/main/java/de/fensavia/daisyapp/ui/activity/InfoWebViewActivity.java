@@ -22,8 +22,8 @@ import de.fensavia.daisyapp.ui.fragment.WebViewFragment;
 public class InfoWebViewActivity extends AppCompatActivity {
 
     /**
-     * Kept only for the lifetime of this activity; the fragment is created fresh in every
-     * onCreate.
+     * Kept only for the lifetime of this activity; the fragment is created in onCreate, or taken
+     * from the fragment manager when the screen is rebuilt.
      */
     WebViewFragment mWebViewFragment;
     Toolbar mTitleToolbar;
@@ -45,6 +45,11 @@ public class InfoWebViewActivity extends AppCompatActivity {
         String tabTitle = intent.getStringExtra("title");
         getSupportActionBar().setTitle(tabTitle);
 
+        if (savedInstanceState != null) {
+            // Rebuilt: the fragment manager has restored the fragment with its page.
+            mWebViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_framelayout);
+            return;
+        }
         BrowsingItem infoPageBrowsingItem = null;
         if (browsingItemPath != null) {
             // An invalid path is rethrown unchecked, so a malformed "path" extra makes onCreate

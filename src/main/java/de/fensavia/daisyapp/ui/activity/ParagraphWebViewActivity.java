@@ -5,7 +5,7 @@
  * item comes from a "browsingItem" extra or, failing that, is built from a "paragraph" extra. The
  * shown paragraph changes while browsing, so onResume and onPrepareOptionsMenu redraw both icons
  * from mWebViewFragment.getCurrentBrowsingItem(). Every callback relies on mWebViewFragment, which
- * onCreate creates.
+ * onCreate creates, or takes from the fragment manager when the screen is rebuilt.
  */
 package de.fensavia.daisyapp.ui.activity;
 
@@ -78,6 +78,12 @@ public class  ParagraphWebViewActivity extends AppCompatActivity {
             }
         });
 
+        if (savedInstanceState != null) {
+            // Rebuilt: the fragment manager has restored the fragment, and the note editor is
+            // already open or was closed.
+            mWebViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_framelayout);
+            return;
+        }
         Intent intent = getIntent();
         Paragraph intentParagraph = intent.getParcelableExtra("paragraph");
         boolean shouldOpenNote = intent.getBooleanExtra("shouldOpenNote", false);
