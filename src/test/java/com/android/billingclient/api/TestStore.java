@@ -3,7 +3,7 @@ package com.android.billingclient.api;
 import org.json.JSONException;
 
 /**
- * Fills the billing stand-in's store from tests: the only place where anything is ever owned.
+ * Adds to the billing stand-in's store from tests: the only place where anything is ever owned.
  */
 public final class TestStore {
 
@@ -11,11 +11,6 @@ public final class TestStore {
 
     public static void reset() {
         StandInStore.reset();
-    }
-
-    public static void offerPlus() throws JSONException {
-        StandInStore.offeredSkus.add(new SkuDetails("{\"productId\":\"" + PLUS_SKU
-                + "\",\"type\":\"subs\",\"price\":\"8,99 €\",\"title\":\"Ein Jahr\",\"description\":\"Abo\"}"));
     }
 
     public static void ownPlus() throws JSONException {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,19 +23,30 @@ import de.fensavia.daisyapp.ui.activity.BuyPremiumActivity;
 import de.fensavia.daisyapp.ui.activity.InfoWebViewActivity;
 import de.fensavia.daisyapp.ui.activity.MainActivity;
 import de.fensavia.daisyapp.ui.activity.SubscriptionInfoActivity;
+import de.fensavia.daisyapp.util.InAppBillingManager;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BuyPremiumActivityTest extends AppTestCase {
 
-    /** Job 13: launch screen, then the purchase menu once billing answers unpaid; a bought-off flow stays there silently. */
+    /** Job 13: launch screen, then the purchase menu with the store's price once billing answers unpaid; the billing flow ends unpaid and the menu stays, also on a second opening. */
     @Test
     public void showsThePurchaseMenuWhenUnpaidAndABuyLeftUnpaidStaysThere() throws Exception {
-        TestStore.offerPlus();
+        List<Object> failedPurchases = new ArrayList<>();
+        InAppBillingManager.addOnInAppBillingStatusChangedListerner((InAppBillingManager.OnInAppBillingStatusChangedListerner)
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{InAppBillingManager.OnInAppBillingStatusChangedListerner.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("onInAppBillingPurchaseFailed")) failedPurchases.add(args[0]);
+                            return null;
+                        }));
         BuyPremiumActivity activity = Robolectric.buildActivity(BuyPremiumActivity.class).create().start().resume().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.launchScreen).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.appbar).getVisibility());
@@ -45,7 +58,12 @@ public class BuyPremiumActivityTest extends AppTestCase {
         activity.findViewById(R.id.buy_one_year_abo_button).performClick();
         TestSupport.idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(List.of(InAppBillingManager.IabErrorType.USER_CANCELLED), failedPurchases);
         assertNull(TestSupport.nextStartedActivity(activity));
+        assertMenuShown(activity);
+
+        activity = Robolectric.buildActivity(BuyPremiumActivity.class).setup().get();
+        TestSupport.idle();
         assertMenuShown(activity);
     }
 
@@ -54,7 +72,7 @@ public class BuyPremiumActivityTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.launchScreen).getVisibility());
     }
 
-    /** Job 13: the "why" page and the subscription info, whose five rows hand their links to the system. */
+    /** Job 13: the "why" page (without the main screen having loaded the data; kept when rebuilt) and the subscription info, whose five rows hand their links to the system. */
     @Test
     public void whyAndSubscriptionInfoOpenTheirPages() {
         BuyPremiumActivity activity = Robolectric.buildActivity(BuyPremiumActivity.class).setup().get();
@@ -62,6 +80,12 @@ public class BuyPremiumActivityTest extends AppTestCase {
         Intent why = TestSupport.nextStartedActivity(activity);
         assertEquals(InfoWebViewActivity.class.getName(), why.getComponent().getClassName());
         assertEquals("data/app/info/warum.html", why.getStringExtra("path"));
+        ActivityController<InfoWebViewActivity> whyPage = Robolectric.buildActivity(InfoWebViewActivity.class, why).setup();
+        whyPage.recreate();
+        TestSupport.idle();
+        ViewGroup container = whyPage.get().findViewById(R.id.web_view_framelayout);
+        assertEquals(1, container.getChildCount());
+        assertEquals("file:///android_asset/data/app/info/warum.html", shadowOf((WebView) container.getChildAt(0)).getLastLoadedUrl());
 
         activity.findViewById(R.id.subscription_info_button).performClick();
         Intent info = TestSupport.nextStartedActivity(activity);
@@ -83,7 +107,6 @@ public class BuyPremiumActivityTest extends AppTestCase {
     /** Job 13: an owned subscription is acknowledged and leads on to the main screen after the launch delay. */
     @Test
     public void anOwnedSubscriptionGoesOnToTheMainScreen() throws Exception {
-        TestStore.offerPlus();
         TestStore.ownPlus();
         BuyPremiumActivity activity = Robolectric.buildActivity(BuyPremiumActivity.class).create().start().resume().get();
         TestSupport.idle();
