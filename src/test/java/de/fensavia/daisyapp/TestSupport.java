@@ -122,6 +122,10 @@ public final class TestSupport {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
+    public static String toolbarTitle(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
     /** Picks a filter in the main screen's toolbar spinner, as the user does. */
     public static void selectFilter(MainActivity activity, FilterType filter) {
         ((Spinner) toolbarMenu(activity).findItem(R.id.filter_spinner).getActionView()).setSelection(filter.ordinal());

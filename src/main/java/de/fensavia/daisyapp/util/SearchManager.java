@@ -207,6 +207,8 @@ public final class SearchManager {
         for (final FeeScheduleEntry entry : potentialEntries) {
             int totalScore = 0;
             for (final SearchTerm searchTerm : searchTerms) {
+                if (searchTerm.getNormalizedText().isEmpty())
+                    continue;
                 final int score = scoreForSearchTerm(searchTerm, entry);
                 totalScore += score;
             }

@@ -91,6 +91,7 @@ public class BuyPremiumActivityTest extends AppTestCase {
         Intent info = TestSupport.nextStartedActivity(activity);
         assertEquals(SubscriptionInfoActivity.class.getName(), info.getComponent().getClassName());
         SubscriptionInfoActivity infoScreen = Robolectric.buildActivity(SubscriptionInfoActivity.class, info).setup().get();
+        assertEquals("Infos zum Abo", TestSupport.toolbarTitle(infoScreen));
         RecyclerView rows = infoScreen.findViewById(R.id.recycler_view);
         String help = "https://support.google.com/googleplay/answer/7018481";
         String[] links = {"https://www.example.com/agb", "https://www.example.com/datenschutz", help, help,

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 public class InfoFragmentTest extends AppTestCase {
 
-    /** Job 12: the version header and each row's screen or system link. */
+    /** Job 12: the version header and each row's screen (with its own title) or system link. */
     @Test
     public void rowsOpenTheirScreensAndHandLinksToTheSystem() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -43,11 +43,13 @@ public class InfoFragmentTest extends AppTestCase {
         assertEquals("Version 2.4 (86)", ((TextView) header.findViewById(R.id.app_version)).getText().toString());
         assertEquals("Stand 01.10.2026", ((TextView) header.findViewById(R.id.daisy_version)).getText().toString());
 
-        assertEquals(ImprintActivity.class.getName(), click(rows, 1, activity).getComponent().getClassName());
+        Intent imprint = click(rows, 1, activity);
+        assertEquals("Impressum", TestSupport.toolbarTitle(Robolectric.buildActivity(ImprintActivity.class, imprint).setup().get()));
         Intent why = click(rows, 2, activity);
         assertEquals("data/app/info/warum.html", why.getStringExtra("path"));
         assertEquals("data/app/info/wiefunktioniert.html", click(rows, 3, activity).getStringExtra("path"));
-        assertEquals(TextSizeSettingActivity.class.getName(), click(rows, 4, activity).getComponent().getClassName());
+        Intent textSize = click(rows, 4, activity);
+        assertEquals("Textgröße", TestSupport.toolbarTitle(Robolectric.buildActivity(TextSizeSettingActivity.class, textSize).setup().get()));
         String[] links = {"https://www.example.com/agb", "https://www.example.com/datenschutz", "https://www.example.org/daisy"};
         for (int row = 5; row <= 7; row++) {
             Intent link = click(rows, row, activity);

@@ -34,6 +34,7 @@ public class NotesActivityTest extends AppTestCase {
         ActivityController<NotesActivity> editor = write(entry, null);
         assertEquals("Nur mit Befund", ((EditText) editor.get().findViewById(R.id.note_text)).getText().toString());
         assertTrue(title(editor).startsWith("BEMA-Nr. 01: "));
+        assertEquals("Notiz", TestSupport.toolbarTitle(editor.get()));
         ((EditText) editor.get().findViewById(R.id.note_text)).setText("Einmal je Halbjahr");
         editor.pause().stop().destroy();
         assertEquals("Einmal je Halbjahr", entry.getNote());

@@ -27,6 +27,7 @@ public class SearchActivityTest extends AppTestCase {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
         EditText field = activity.findViewById(R.id.search_field);
         RecyclerView results = activity.findViewById(R.id.recycler_view);
+        assertEquals("Suche", TestSupport.toolbarTitle(activity));
 
         field.setText("Zst");
         TestSupport.idle();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 public class WebViewActivityTest extends AppTestCase {
 
@@ -136,6 +139,21 @@ public class WebViewActivityTest extends AppTestCase {
         select(activity, R.id.down_button);
         assertEquals(ASSETS + "bema/107.html", lastUrl(activity));
         assertEquals("BEMA-Nr. 107", title(activity));
+    }
+
+    /** Job 5 fault: on a 360dp phone the four navigation buttons cut the entry's title short. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
+    public void titleShowsWholeOnASmallPhone() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("feeScheduleEntry", entry("goae_pkv/5000"));
+        Toolbar toolbar = Robolectric.buildActivity(WebViewActivity.class, intent).setup().visible().get().findViewById(R.id.toolbar);
+        TextView title = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) title = (TextView) toolbar.getChildAt(i);
+        }
+        assertEquals("GOÄ-Nr. 5000", title.getText().toString());
+        assertEquals(0, title.getLayout().getEllipsisCount(0));
     }
 
     private static FeeScheduleEntry entry(String identifier) throws Exception {

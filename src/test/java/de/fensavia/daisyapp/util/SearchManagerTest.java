@@ -47,10 +47,11 @@ public class SearchManagerTest extends AppTestCase {
         assertEquals(Collections.emptyList(), found("Zst Untersuchung", Collections.emptyList()));
     }
 
-    /** Scoring: a word with an umlaut stays one term, as on Android, and matches its tag exactly. */
+    /** Terms: a word with an umlaut stays one term, as on Android, and matches its tag exactly; a leading separator adds no term. */
     @Test
-    public void anUmlautDoesNotSplitAWord() {
+    public void anUmlautDoesNotSplitAWordAndALeadingSeparatorAddsNoTerm() {
         assertEquals(Arrays.asList("bema/13a", "goz/2060"), found("Füllung", null));
+        assertEquals(Collections.singletonList("bema/107"), found(",stein", null));
     }
 
     private static List<String> found(String text, List<FeeSchedule> schedules) {
