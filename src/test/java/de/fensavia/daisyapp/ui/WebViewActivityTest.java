@@ -47,7 +47,7 @@ public class WebViewActivityTest extends AppTestCase {
         Button comment = activity.findViewById(R.id.comment_page_button);
         Button calculator = activity.findViewById(R.id.calculator_page_button);
         assertEquals(ASSETS + "bema/01.html", lastUrl(activity));
-        assertEquals("BEMA-Nr. 01", title(activity));
+        assertEquals("BEMA-Nr. 01", TestSupport.toolbarTitle(activity));
         assertEquals("Kommentar", comment.getText().toString());
         assertNavigation(activity, false, true, false, false);
 
@@ -59,7 +59,7 @@ public class WebViewActivityTest extends AppTestCase {
 
         select(activity, R.id.down_button);
         assertEquals(ASSETS + "bema/ae1.html", lastUrl(activity));
-        assertEquals("BEMA-Nr. Ä1", title(activity));
+        assertEquals("BEMA-Nr. Ä1", TestSupport.toolbarTitle(activity));
         assertEquals(View.GONE, comment.getVisibility());
         assertEquals(View.GONE, calculator.getVisibility());
         assertNavigation(activity, true, true, true, false);
@@ -89,17 +89,17 @@ public class WebViewActivityTest extends AppTestCase {
         WebViewActivity activity = open(new Intent().putExtra("feeScheduleEntry", entry("goz/1040"))).get();
         follow(activity, "daisy://entry/bema/01/l");
         assertEquals(ASSETS + "bema/01.html", lastUrl(activity));
-        assertEquals("BEMA-Nr. 01", title(activity));
+        assertEquals("BEMA-Nr. 01", TestSupport.toolbarTitle(activity));
         assertEquals("entry/bema/01/l", HistoryManager.getHistory().get(0).getBrowsingItem().getPath());
 
         follow(activity, "daisy://data/texte/hinweis.html");
         assertEquals(ASSETS + "texte/hinweis.html", lastUrl(activity));
-        assertEquals("Textseite", title(activity));
+        assertEquals("Textseite", TestSupport.toolbarTitle(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.entry_controls).getVisibility());
         assertNavigation(activity, false, false, true, false);
 
         select(activity, R.id.left_button);
-        assertEquals("BEMA-Nr. 01", title(activity));
+        assertEquals("BEMA-Nr. 01", TestSupport.toolbarTitle(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.entry_controls).getVisibility());
     }
 
@@ -112,7 +112,7 @@ public class WebViewActivityTest extends AppTestCase {
                 .putExtra("shouldOpenNote", true));
         WebViewActivity activity = controller.get();
         assertEquals(ASSETS + "goz/0010_k.html", lastUrl(activity));
-        assertEquals("GOZ-Nr. 0010", title(activity));
+        assertEquals("GOZ-Nr. 0010", TestSupport.toolbarTitle(activity));
         assertTrue(activity.findViewById(R.id.comment_page_button).isSelected());
         Intent note = TestSupport.nextStartedActivity(activity);
         assertEquals(NotesActivity.class.getName(), note.getComponent().getClassName());
@@ -121,7 +121,7 @@ public class WebViewActivityTest extends AppTestCase {
 
         activity = open(new Intent().putExtra("browsingItem", new BrowsingItem("data/texte/hinweis.html"))).get();
         assertEquals(ASSETS + "texte/hinweis.html", lastUrl(activity));
-        assertEquals("Textseite", title(activity));
+        assertEquals("Textseite", TestSupport.toolbarTitle(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.entry_controls).getVisibility());
     }
 
@@ -135,10 +135,10 @@ public class WebViewActivityTest extends AppTestCase {
         TestSupport.idle();
         WebViewActivity activity = controller.get();
         assertNull(TestSupport.nextStartedActivity(activity));
-        assertEquals("BEMA-Nr. 13a", title(activity));
+        assertEquals("BEMA-Nr. 13a", TestSupport.toolbarTitle(activity));
         select(activity, R.id.down_button);
         assertEquals(ASSETS + "bema/107.html", lastUrl(activity));
-        assertEquals("BEMA-Nr. 107", title(activity));
+        assertEquals("BEMA-Nr. 107", TestSupport.toolbarTitle(activity));
     }
 
     /** Job 5 fault: on a 360dp phone the four navigation buttons cut the entry's title short. */
@@ -174,10 +174,6 @@ public class WebViewActivityTest extends AppTestCase {
 
     private static String lastUrl(WebViewActivity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
-    }
-
-    private static String title(WebViewActivity activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
     private static Menu menu(WebViewActivity activity) {
