@@ -228,11 +228,9 @@ public final class BrowsingItem implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Mixes internalURL where equals compares paragraph; both come from the same path for data
-        // items.
         int result = entry != null ? entry.hashCode() : 0;
         result = 31 * result + (pageType != null ? pageType.hashCode() : 0);
-        result = 31 * result + (internalURL != null ? internalURL.hashCode() : 0);
+        result = 31 * result + (paragraph != null ? paragraph.hashCode() : 0);
         return result;
     }
 }

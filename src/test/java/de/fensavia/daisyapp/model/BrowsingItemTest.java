@@ -37,7 +37,7 @@ public class BrowsingItemTest extends AppTestCase {
         assertEquals(entry.getCalculatorURL(), new BrowsingItem("bema/01/r").getURL());
     }
 
-    /** Rule: data paths load their asset page and find the paragraph, with or without prefix or anchor. */
+    /** Rule: data paths load their asset page and find the paragraph, with or without prefix or anchor; an anchored path equals the paragraph's item, hash included. */
     @Test
     public void parsesDataPaths() throws Exception {
         Paragraph third = DataManager.getParagraph("data/bema/para/3.html");
@@ -46,7 +46,10 @@ public class BrowsingItemTest extends AppTestCase {
         assertEquals(PageType.DATA, paragraph.getPageType());
         assertSame(third, paragraph.getParagraph());
         assertEquals("file:///android_asset/data/bema/para/3.html", paragraph.getURL());
-        assertSame(third, new BrowsingItem("data/bema/para/3.html#top").getParagraph());
+        BrowsingItem anchored = new BrowsingItem("data/bema/para/3.html#top");
+        assertSame(third, anchored.getParagraph());
+        assertEquals(new BrowsingItem(third), anchored);
+        assertEquals(new BrowsingItem(third).hashCode(), anchored.hashCode());
 
         BrowsingItem page = new BrowsingItem("data/app/info/warum.html");
         assertNull(page.getParagraph());
