@@ -21,7 +21,6 @@ import de.fensavia.daisyapp.model.FeeSchedule;
 import de.fensavia.daisyapp.model.FilterType;
 import de.fensavia.daisyapp.model.Paragraph;
 import de.fensavia.daisyapp.ui.activity.MainActivity;
-import de.fensavia.daisyapp.ui.fragment.WebViewFragment;
 import de.fensavia.daisyapp.util.ActivationCodesManager;
 import de.fensavia.daisyapp.util.DaisyPremiumManager;
 import de.fensavia.daisyapp.util.FavoriteManager;
@@ -52,7 +51,7 @@ public final class TestSupport {
     private static final Class<?>[] CLASSES_WITH_STATE = {
             DataManager.class, FeeSchedule.class, Paragraph.class, FavoriteManager.class, HistoryManager.class,
             NoteManager.class, PointValueManager.class, SearchManager.class, InAppBillingManager.class,
-            DaisyPremiumManager.class, ActivationCodesManager.class, WebViewFragment.class};
+            DaisyPremiumManager.class, ActivationCodesManager.class};
 
     public static void resetAppState() throws Exception {
         for (Class<?> type : CLASSES_WITH_STATE) {

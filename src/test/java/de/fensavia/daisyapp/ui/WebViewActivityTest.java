@@ -3,6 +3,7 @@ package de.fensavia.daisyapp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,7 @@ public class WebViewActivityTest extends AppTestCase {
         assertEquals(entry, note.getParcelableExtra("feeScheduleEntry"));
     }
 
-    /** Job 5: daisy links open an entry (recorded in the history) or a text page without entry controls. */
+    /** Job 5: daisy links open an entry (recorded in the history) or a text page without entry controls; the WebView itself loads no daisy link. */
     @Test
     public void daisyLinksOpenEntriesAndTextPages() throws Exception {
         WebViewActivity activity = open(new Intent().putExtra("feeScheduleEntry", entry("goz/1040"))).get();
@@ -125,7 +126,7 @@ public class WebViewActivityTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.entry_controls).getVisibility());
     }
 
-    /** Job 5 faults: a page restored after its process ended found no data; recreating it (rotation) crashed on a second fragment and reopened the note editor. */
+    /** Job 5 faults: a page restored after its process ended found no data; recreating it (rotation) crashed on a second fragment, reopened the note editor and showed a WebView of the destroyed screen. */
     @Test
     public void restoredAndRecreatedPageKeepsWorkingWithoutReopeningTheNote() throws Exception {
         ActivityController<WebViewActivity> controller = open(TestSupport.afterRestart(new Intent()
@@ -134,6 +135,7 @@ public class WebViewActivityTest extends AppTestCase {
         controller.recreate();
         TestSupport.idle();
         WebViewActivity activity = controller.get();
+        assertSame(activity, webView(activity).getContext());
         assertNull(TestSupport.nextStartedActivity(activity));
         assertEquals("BEMA-Nr. 13a", TestSupport.toolbarTitle(activity));
         select(activity, R.id.down_button);
@@ -182,7 +184,7 @@ public class WebViewActivityTest extends AppTestCase {
 
     private static void follow(WebViewActivity activity, String url) {
         WebView webView = webView(activity);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        assertTrue(url, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
         TestSupport.idle();
     }
 

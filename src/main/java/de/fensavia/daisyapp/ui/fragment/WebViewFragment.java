@@ -1,6 +1,7 @@
 package de.fensavia.daisyapp.ui.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,10 +32,10 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * Static, so one WebView is kept across fragment instances and reused by every later
-     * onCreateView. Its client is replaced on each creation.
+     * Kept by this fragment, so a later onCreateView of the same fragment reuses it. Its client is
+     * replaced on each creation.
      */
-    private static WebView webView;
+    private WebView webView;
     private BrowsingItem mCurrentBrowsingItem;
     private OnBrowsingItemChangedListener browsingItemChangedListener;
     /**
@@ -63,8 +64,7 @@ public class WebViewFragment extends Fragment {
             // itself does not load it.
             if (uri.getScheme() != null && uri.getScheme().equals("daisy")) {
                 if (url.startsWith("daisy://config")) {
-                    // A config link whose last path segment is not a known category returns false,
-                    // so the WebView handles that URL itself.
+                    // A config link whose last path segment is not a known category is ignored.
                     FeeSchedule.PointValueCategory category = FeeSchedule.PointValueCategory.fromString(uri.getLastPathSegment());
                     if (category != null) {
                         Intent configIntent = new Intent(mActivity, CalculatorSettingActivity.class);
@@ -75,10 +75,8 @@ public class WebViewFragment extends Fragment {
 
                         // The result comes back through the hosting activity with request code 1.
                         mActivity.startActivityForResult(configIntent, 1);
-                        return true;
-                    } else {
-                        return false;
                     }
+                    return true;
                 } else {
                     BrowsingItem browsingItem = null;
                     try {
@@ -89,15 +87,18 @@ public class WebViewFragment extends Fragment {
                         //If so we want to know because something is not well
                         throw new RuntimeException(e);
                     }
-                    // Loads the item's own URL and records history. Returning false afterwards
-                    // also lets the WebView handle the daisy URL it was given.
+                    // Loads the item's own URL and records history.
                     mWebViewFragment.showBrowsingItemInWebView(browsingItem);
-                    return false;
+                    return true;
                 }
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app opens this link.
+            }
             return true;
         }
     }
@@ -116,10 +117,10 @@ public class WebViewFragment extends Fragment {
             settings.setJavaScriptEnabled(true);
             settings.setBuiltInZoomControls(true);
             settings.setDisplayZoomControls(false);
-            // Settings are applied only when the shared WebView is first inflated.
+            // Settings are applied only when this fragment's WebView is first inflated.
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
-        // The text size may have been changed since the shared WebView was inflated.
+        // The text size may have been changed since the WebView was inflated.
         webView.getSettings().setTextZoom(TextSizeSettingActivity.getTextZoom(inflater.getContext()));
         // Rebinds the client to this fragment so daisy links reach the current instance rather
         // than an earlier one.
@@ -282,7 +283,7 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Blanks the shared WebView so the next fragment does not briefly show the old page.
+        // Blanks the WebView so it does not keep showing the old page.
         webView.loadUrl("about:blank");
     }
 }
