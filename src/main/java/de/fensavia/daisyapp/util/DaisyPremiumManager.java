@@ -52,6 +52,10 @@ public final class DaisyPremiumManager {
         listeners.add(listener);
     }
 
+    public static void removeOnCredentialsCheckFinishedListener(OnCredentialsCheckFinishedListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Checks the membership off the main thread, stores the status and tells every listener on
      * the main thread.

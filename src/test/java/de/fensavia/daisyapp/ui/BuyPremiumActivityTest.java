@@ -1,6 +1,7 @@
 package de.fensavia.daisyapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,12 +24,15 @@ import de.fensavia.daisyapp.ui.activity.BuyPremiumActivity;
 import de.fensavia.daisyapp.ui.activity.InfoWebViewActivity;
 import de.fensavia.daisyapp.ui.activity.MainActivity;
 import de.fensavia.daisyapp.ui.activity.SubscriptionInfoActivity;
+import de.fensavia.daisyapp.util.DaisyPremiumManager;
 import de.fensavia.daisyapp.util.InAppBillingManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,10 +76,11 @@ public class BuyPremiumActivityTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.launchScreen).getVisibility());
     }
 
-    /** Job 13: the "why" page (without the main screen having loaded the data; kept when rebuilt) and the subscription info, whose five rows hand their links to the system. */
+    /** Job 13: the "why" page (without the main screen having loaded the data; kept when rebuilt) and the subscription info, whose five rows hand their links to the system; a closed purchase screen no longer listens to the membership check. */
     @Test
-    public void whyAndSubscriptionInfoOpenTheirPages() {
-        BuyPremiumActivity activity = Robolectric.buildActivity(BuyPremiumActivity.class).setup().get();
+    public void whyAndSubscriptionInfoOpenTheirPages() throws Exception {
+        ActivityController<BuyPremiumActivity> controller = Robolectric.buildActivity(BuyPremiumActivity.class).setup();
+        BuyPremiumActivity activity = controller.get();
         activity.findViewById(R.id.why_daisy_button).performClick();
         Intent why = TestSupport.nextStartedActivity(activity);
         assertEquals(InfoWebViewActivity.class.getName(), why.getComponent().getClassName());
@@ -103,6 +108,11 @@ public class BuyPremiumActivityTest extends AppTestCase {
             assertEquals(Intent.ACTION_VIEW, link.getAction());
             assertEquals(links[row], link.getDataString());
         }
+
+        controller.pause().stop().destroy();
+        Field listeners = DaisyPremiumManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((Set<?>) listeners.get(null)).contains(activity));
     }
 
     /** Job 13: an owned subscription is acknowledged and leads on to the main screen after the launch delay. */

@@ -149,7 +149,7 @@ public class BuyPremiumActivity extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		InAppBillingManager.removeOnInAppBillingStatusChangedListerner(this);
-		DaisyPremiumManager.addOnCredentialsCheckFinishedListener(this);
+		DaisyPremiumManager.removeOnCredentialsCheckFinishedListener(this);
 		super.onDestroy();
 	}
 
