@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class FavoritesFragmentTest extends AppTestCase {
 
-    /** Job 9: the favourites tab lists, filters (no drag handle then), reorders by drag and removes by swipe; all survives a restart. */
+    /** Job 9: the favourites tab lists, filters (no drag handle then), reorders by drag and removes by swipe, also a row removed under a filter; all survives a restart. */
     @Test
     public void listsFiltersReordersAndRemovesFavorites() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());
@@ -48,11 +48,14 @@ public class FavoritesFragmentTest extends AppTestCase {
         callback.onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.START);
         TestSupport.idle();
         assertEquals(Arrays.asList("0010 GOZ", "3. Füllungen"), TestSupport.rowTitles(list));
+        TestSupport.selectFilter(main.get(), FilterType.GKV);
+        ((RecyclerViewSortedItemsAdapter) list.getAdapter()).remove(0);
+        TestSupport.idle();
 
         main.pause().stop().destroy();
         TestSupport.resetAppState();
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         list = TestSupport.openTab(restarted, R.id.tab_favorites, FavoritesFragment.class);
-        assertEquals(Arrays.asList("0010 GOZ", "3. Füllungen"), TestSupport.rowTitles(list));
+        assertEquals(Arrays.asList("0010 GOZ"), TestSupport.rowTitles(list));
     }
 }

@@ -1,6 +1,7 @@
 package de.fensavia.daisyapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -80,5 +81,31 @@ public class NotesFragmentTest extends AppTestCase {
         list = TestSupport.openTab(restarted, R.id.tab_notes, NotesFragment.class);
         assertEquals(Arrays.asList("0010 GOZ", "Ä3 GOÄ (PKV)"), TestSupport.rowTitles(list));
         assertEquals("b", DataManager.getFeeScheduleEntry("entry/goz/0010").getNote());
+    }
+
+    /** Job 8 faults: after a drag past two rows the list showed another order than NoteManager kept, so a swipe cleared another note; a row removed under a filter cleared another note too. */
+    @Test
+    public void removedRowsClearTheirOwnNote() throws Exception {
+        DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());
+        DataManager.getFeeScheduleEntry("entry/bema/01").setNote("a");
+        DataManager.getFeeScheduleEntry("entry/goz/0010").setNote("b");
+        DataManager.getFeeScheduleEntry("entry/goae_pkv/3").setNote("c");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        RecyclerView list = TestSupport.openTab(main, R.id.tab_notes, NotesFragment.class);
+        RecyclerViewSortedItemsAdapter adapter = (RecyclerViewSortedItemsAdapter) list.getAdapter();
+        SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(adapter);
+
+        callback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
+        TestSupport.idle();
+        assertEquals(Arrays.asList("0010 GOZ", "01 BEMA", "Ä3 GOÄ (PKV)"), TestSupport.rowTitles(list));
+        callback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
+        TestSupport.idle();
+        assertNull(DataManager.getFeeScheduleEntry("entry/goz/0010").getNote());
+
+        TestSupport.selectFilter(main, FilterType.GKV);
+        adapter.remove(0);
+        TestSupport.idle();
+        assertNull(DataManager.getFeeScheduleEntry("entry/bema/01").getNote());
+        assertEquals("c", DataManager.getFeeScheduleEntry("entry/goae_pkv/3").getNote());
     }
 }

@@ -56,38 +56,40 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     /**
-     * add data in recyclervewadapter.
+     * add data in recyclervewadapter. The index counts the shown entries, -1 appends; in mData the
+     * item goes before the shown entry it displaces, or at the end.
      */
     public void add(FeeScheduleEntry item, int index) {
         if (index == -1) {
-            // getItemCount includes the paragraph row, so with a paragraph set -1 becomes size + 1
-            // and mData.add throws; -1 only appends cleanly without a paragraph.
-            index = getItemCount();
+            index = mDisplayedData.size();
         }
-        mData.add(index, item);
-        // Always appended to the displayed list, whatever the index, so the two lists can differ
-        // in order.
-        mDisplayedData.add(item);
-        notifyItemInserted(index);
+        mData.add(index < mDisplayedData.size() ? mData.indexOf(mDisplayedData.get(index)) : mData.size(), item);
+        mDisplayedData.add(index, item);
+        notifyItemInserted(index + paragraphRowCount());
     }
 
     public void addAll(List<FeeScheduleEntry> items) {
         mData.addAll(items);
         mDisplayedData.addAll(items);
-        // Notifies from 0 over the whole mData size rather than only the newly added range.
-        notifyItemRangeInserted(0, mData.size());
+        notifyItemRangeInserted(mDisplayedData.size() - items.size() + paragraphRowCount(), items.size());
     }
 
     /**
-     * delete data from recyclerview.
+     * delete data from recyclerview. The index counts the shown entries, as in add.
      */
     public void remove(int index) {
         // Only the upper bound is checked; a negative index throws from the list.
-        if (index < getItemCount()) {
-            mData.remove(index);
-            mDisplayedData.remove(index);
-            notifyItemRemoved(index);
+        if (index < mDisplayedData.size()) {
+            mData.remove(mDisplayedData.remove(index));
+            notifyItemRemoved(index + paragraphRowCount());
         }
+    }
+
+    /**
+     * The paragraph row stands before the entries' rows.
+     */
+    private int paragraphRowCount() {
+        return mParagraph != null ? 1 : 0;
     }
 
     private void showAll() {
@@ -140,7 +142,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         int size = mDisplayedData.size();
         mData.clear();
         mDisplayedData.clear();
-        notifyItemRangeRemoved(0, size);
+        notifyItemRangeRemoved(paragraphRowCount(), size);
     }
 
     @Override
@@ -212,12 +214,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         if (holder.linearLayout != null) {
             target = holder.linearLayout;
         }
-        // Copied so the lambda captures an effectively final value; it is the shifted data index,
-        // not the adapter position.
-        int myPosition = position;
+        // The entry is taken at bind time, so a row that moves without a rebind still opens it.
+        FeeScheduleEntry entry = mDisplayedData.get(position);
         target.setOnClickListener(view -> {
             Intent intent = new Intent(mContext, WebViewActivity.class);
-            intent.putExtra("feeScheduleEntry", mDisplayedData.get(myPosition));
+            intent.putExtra("feeScheduleEntry", entry);
             if (openNote) {
                 intent.putExtra("shouldOpenNote", true);
             }

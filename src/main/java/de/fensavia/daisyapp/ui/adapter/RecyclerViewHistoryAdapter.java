@@ -46,36 +46,30 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * add data in recyclervewadapter.
+     * add data in recyclervewadapter. The index counts the shown items, -1 appends; in mData the
+     * item goes before the shown item it displaces, or at the end.
      */
     public void add(HistoryItem item, int index) {
         if (index == -1) {
-            // With -1 the item goes at the end of the displayed count; mData can be longer after
-            // filtering, so it may not be its true end.
             index = getItemCount();
         }
-        mData.add(index, item);
-        // Always appended to the displayed list regardless of index.
-        mDisplayedData.add(item);
+        mData.add(index < getItemCount() ? mData.indexOf(mDisplayedData.get(index)) : mData.size(), item);
+        mDisplayedData.add(index, item);
         notifyItemInserted(index);
     }
 
     public void addAll(List<HistoryItem> items) {
         mData.addAll(items);
         mDisplayedData.addAll(items);
-        // Notifies from 0 over the whole mData size rather than only the new range.
-        notifyItemRangeInserted(0, mData.size());
+        notifyItemRangeInserted(getItemCount() - items.size(), items.size());
     }
 
     /**
-     * delete data from recyclerview.
+     * delete data from recyclerview. The index counts the shown items.
      */
     public void remove(int index) {
-        // Bounds are checked against the displayed count but the same index is also removed from
-        // mData; after filtering they can refer to different items.
         if (index < getItemCount()) {
-            mData.remove(index);
-            mDisplayedData.remove(index);
+            mData.remove(mDisplayedData.remove(index));
             notifyItemRemoved(index);
         }
     }
@@ -176,6 +170,8 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             title = mContext.getString(R.string.title_text_page);
             subtitle = mDisplayedData.get(position).getBrowsingItem().getPath();
         }
+        // Taken at bind time, so a row that moves without a rebind still opens its own item.
+        HistoryItem item = mDisplayedData.get(position);
 
         holder.title.setText(title);
         if (holder.subtitle != null) {
@@ -196,9 +192,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                 // Text pages open in the same activity as fee schedule entries.
                 intent = new Intent(mContext, WebViewActivity.class);
             }
-            // position is captured at bind time; if rows move without rebinding, the click reads a
-            // different item.
-            intent.putExtra("browsingItem", mDisplayedData.get(position).getBrowsingItem());
+            intent.putExtra("browsingItem", item.getBrowsingItem());
             if (openNote) {
                 intent.putExtra("shouldOpenNote", true);
             }

@@ -62,19 +62,19 @@ public class RecyclerViewParagraphsAdapter extends RecyclerView.Adapter<Recycler
     public void onBindViewHolder(final SimpleViewHolder holder, int position) {
         String title = mParagraphData.get(position).getName();
         holder.title.setText(title);
-        // position is captured at bind time; if rows shift without a rebind, the click reads
-        // another paragraph.
+        // Taken at bind time, so a row that shifts without a rebind still opens its own paragraph.
+        Paragraph paragraph = mParagraphData.get(position);
         holder.linearLayout.setOnClickListener(view -> {
 
             // Paragraphs with content send only their URL under the same "paragraph" key; those
             // without send the object itself, so the receiver gets different extra types.
-            if (mParagraphData.get(position).getContent() != null && mParagraphData.get(position).getContent().size() > 0) {
+            if (paragraph.getContent() != null && paragraph.getContent().size() > 0) {
                 Intent intent = new Intent(mContext, ParagraphWebViewActivity.class);
-                intent.putExtra("paragraph", mParagraphData.get(position).getURL());
+                intent.putExtra("paragraph", paragraph.getURL());
                 mContext.startActivity(intent);
             } else {
                 Intent intent = new Intent(mContext, ParagraphWebViewActivity.class);
-                intent.putExtra("paragraph", mParagraphData.get(position));
+                intent.putExtra("paragraph", paragraph);
                 mContext.startActivity(intent);
             }
         });

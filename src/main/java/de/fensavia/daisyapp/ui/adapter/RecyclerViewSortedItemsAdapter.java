@@ -27,7 +27,6 @@ import de.fensavia.daisyapp.util.draganddrop.ItemTouchHelperViewHolder;
 import de.fensavia.daisyapp.util.draganddrop.OnStartDragListener;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -87,29 +86,41 @@ public class RecyclerViewSortedItemsAdapter extends RecyclerView.Adapter<Recycle
         }
     }
 
+    /**
+     * The index counts the shown items, -1 appends; in mData the item goes before the shown item it
+     * displaces, or at the end.
+     */
     public void add(UserSettableItem object, int index) {
         if (index == -1) {
             index = getItemCount();
         }
-        mData.add(index, object);
-        // Appended at the end of the displayed list whatever the index, and added even when a
-        // filter would hide it, until the next applyFilter.
-        mDisplayedData.add(object);
+        mData.add(index < getItemCount() ? mData.indexOf(mDisplayedData.get(index)) : mData.size(), object);
+        // Added even when a filter would hide it, until the next applyFilter.
+        mDisplayedData.add(index, object);
         notifyItemInserted(index);
     }
 
     public void addAll(List<? extends UserSettableItem> objects) {
         mData.addAll(objects);
         mDisplayedData.addAll(objects);
-        notifyItemRangeInserted(0, mData.size());
+        notifyItemRangeInserted(getItemCount() - objects.size(), objects.size());
     }
 
+    /**
+     * The index counts the shown items.
+     */
     public void remove(int index) {
         if (index < getItemCount()) {
-            mData.remove(index);
-            mDisplayedData.remove(index);
+            mData.remove(mDisplayedData.remove(index));
             notifyItemRemoved(index);
         }
+    }
+
+    /**
+     * All items in user order, whatever the filter shows.
+     */
+    public List<UserSettableItem> getData() {
+        return mData;
     }
 
     /**
@@ -171,11 +182,12 @@ public class RecyclerViewSortedItemsAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
         // Equal sizes mean no filter has removed anything, so positions match in both lists.
-        // Otherwise the move is dropped, since a filtered position would swap the wrong items in
+        // Otherwise the move is dropped, since a filtered position would move the wrong items in
         // mData.
         if (mData.size() == mDisplayedData.size()) {
-            Collections.swap(mData, fromPosition, toPosition);
-            Collections.swap(mDisplayedData, fromPosition, toPosition);
+            // A move, as notifyItemMoved tells it, also where the rows are not neighbours.
+            mData.add(toPosition, mData.remove(fromPosition));
+            mDisplayedData.add(toPosition, mDisplayedData.remove(fromPosition));
             notifyItemMoved(fromPosition, toPosition);
         }
     }

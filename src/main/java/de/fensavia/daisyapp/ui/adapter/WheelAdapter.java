@@ -40,11 +40,10 @@ public class WheelAdapter<T> extends RecyclerView.Adapter<WheelAdapter.SimpleVie
     private final Context mContext;
 
     public void add(T object, int index) {
+        // Index -1 means the end of the real list, not of the virtual count.
         if (index == -1) {
-            index = getItemCount();
+            index = getActualItemCount();
         }
-        // Index -1 means the end, but getItemCount() returns the virtual count of 10000, so on a
-        // list shorter than that this insert throws IndexOutOfBoundsException.
         mData.add(index, object);
         notifyItemInserted(index);
     }
@@ -55,9 +54,7 @@ public class WheelAdapter<T> extends RecyclerView.Adapter<WheelAdapter.SimpleVie
     }
 
     public void remove(int index) {
-        // Checked against the virtual count, so an index from size up to 9999 passes the check and
-        // then throws in remove.
-        if (index < getItemCount()) {
+        if (index < getActualItemCount()) {
             mData.remove(index);
             notifyItemRemoved(index);
         }

@@ -1,8 +1,8 @@
 /*
  * Shows the saved favorites in a list the user can reorder by dragging, and keeps FavoriteManager
  * in step with what happens in that list. onCreateView builds the adapter over a copy of the
- * manager's favorites. An adapter data observer then writes removals and moves back to the manager
- * by position. The manager in turn calls onFavoritesChanged, which rebuilds the adapter and
+ * manager's favorites. An adapter data observer then writes removals back to the manager by item
+ * and moves by position. The manager in turn calls onFavoritesChanged, which rebuilds the adapter and
  * re-applies the activity's filter. The listener is registered in onCreateView and removed in
  * onDestroyView, so callbacks arrive only while the view exists.
  */
@@ -95,12 +95,12 @@ public class FavoritesFragment extends Fragment implements OnStartDragListener,
         mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                // Adapter positions are used as indexes into the manager's list, so the two must
-                // line up: with positionStart 2 and itemCount 1, the favorite at manager index 2
-                // is removed.
-                List<FavoriteItem> items = FavoriteManager.getFavorites();
-                for (int i = 0; i < itemCount; i++) {
-                    FavoriteManager.removeEntry(items.get(positionStart + i));
+                // The removed favorites are those the adapter no longer holds, as a filter can
+                // make adapter and manager positions differ.
+                List<FavoriteItem> items = new ArrayList<>(FavoriteManager.getFavorites());
+                items.removeAll(mAdapter.getData());
+                for (FavoriteItem item : items) {
+                    FavoriteManager.removeEntry(item);
                 }
             }
 

@@ -2,7 +2,7 @@
  * Shows the stored notes in a list the user can reorder by dragging, and reloads that list when
  * NoteManager reports changes. The adapter is built over a copy of the manager's entries and has
  * setOpenNote(true) applied. An observer turns row removals into cleared notes on the manager's
- * own items, and row moves into NoteManager.moveEntry, so the order lasts. NoteManager calls onNotesChanged while the view exists, which reloads the adapter and
+ * own items that the adapter dropped, and row moves into NoteManager.moveEntry, so the order lasts. NoteManager calls onNotesChanged while the view exists, which reloads the adapter and
  * re-applies the activity's filter selection.
  */
 package de.fensavia.daisyapp.ui.fragment;
@@ -91,12 +91,13 @@ public class NotesFragment extends Fragment implements OnStartDragListener, Note
         mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                // A removed row does not delete the item; instead its note is set to null on the
-                // manager's entry at the same index, so adapter and manager positions must match.
-                // With positionStart 1 and itemCount 2, entries 1 and 2 lose their notes.
-                List<NoteItem> items = NoteManager.getEntries();
-                for (int i = 0; i < itemCount; i++) {
-                    items.get(positionStart + i).setNote(null);
+                // A removed row does not delete the item; instead its note is set to null. The
+                // removed items are the manager's entries that the adapter no longer holds, as a
+                // filter or an earlier change can make adapter and manager positions differ.
+                List<NoteItem> items = new ArrayList<>(NoteManager.getEntries());
+                items.removeAll(mAdapter.getData());
+                for (NoteItem item : items) {
+                    item.setNote(null);
                 }
             }
 
