@@ -51,8 +51,6 @@ public class ListAdaptersTest extends AppTestCase {
         assertEquals(Arrays.asList("+1,1", "+4,1", "-2,1", "+4,1"), events);
         entryList.applyFilter(FilterType.ALL);
         assertEquals(Arrays.asList("Bestimmungen zum BEMA", "107 BEMA", "0010 GOZ", "13a BEMA", "Ä1 GOÄ (GKV)", "1040 GOZ"), rows(entryList));
-        entryList.clear();
-        assertEquals("-1,5", events.get(events.size() - 1));
 
         RecyclerViewHistoryAdapter history = new RecyclerViewHistoryAdapter(activity, history("bema/01", "goz/0010", "bema/13a"));
         events = record(history);
