@@ -144,7 +144,7 @@ public final class FeeSchedule implements Parcelable {
             if (context == null) throw new RuntimeException("Could not get application context");
             // The file name is the legacy key, so the migrated data and the legacy values live in
             // the same preferences file.
-            sharedPreferences = context.getSharedPreferences(LEGACY_POINT_VALUES_KEY, 0);
+            sharedPreferences = context.getSharedPreferences(LEGACY_POINT_VALUES_KEY, Context.MODE_PRIVATE);
         }
         return sharedPreferences;
     }

@@ -52,7 +52,7 @@ public final class HistoryManager {
 
     private static List<HistoryItem> getMutableHistory() {
         if(history == null) {
-            history = new ArrayList<>(50);
+            history = new ArrayList<>(MAX_HISTORY_ITEMS);
 
             String historyJSON = getSharedPreferences().getString(HISTORY_KEY, null);
             if(historyJSON != null) {

@@ -45,7 +45,7 @@ public final class NoteManager {
             final Context context = DaisyApplication.getAppContext();
 
             if (context != null) {
-                sharedPreferences = context.getSharedPreferences("Notes", Context.MODE_PRIVATE);
+                sharedPreferences = context.getSharedPreferences(NOTES_KEY, Context.MODE_PRIVATE);
             } else {
                 throw new RuntimeException("Could not get application context");
             }

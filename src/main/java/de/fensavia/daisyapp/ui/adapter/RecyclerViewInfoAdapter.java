@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.fensavia.daisyapp.BuildConfig;
 import de.fensavia.daisyapp.R;
 import de.fensavia.daisyapp.model.DataManager;
 import de.fensavia.daisyapp.ui.activity.ImprintActivity;
@@ -72,8 +73,7 @@ public class RecyclerViewInfoAdapter extends RecyclerView.Adapter<RecyclerViewIn
             target = holder.linearLayout;
         }
         if (position == 0) {
-            // Fixed text, not read from the package info.
-            holder.appVersionTextView.setText("Version 2.4 (86)");
+            holder.appVersionTextView.setText("Version " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
             // The header is the only row that uses the version views; they are null in the other
             // layouts.
             holder.daisyVersionTextView.setText("Stand " + DataManager.getDaisyVersion().longVersion);

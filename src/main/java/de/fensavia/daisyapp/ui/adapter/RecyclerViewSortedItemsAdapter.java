@@ -56,7 +56,7 @@ public class RecyclerViewSortedItemsAdapter extends RecyclerView.Adapter<Recycle
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -61,7 +61,7 @@ public class FavoritesFragment extends Fragment implements OnStartDragListener,
         recyclerView.setLayoutManager(layoutManager);
         // requireNonNull throws NullPointerException if the fragment has no activity at this
         // point, instead of skipping the divider.
-        recyclerView.addItemDecoration(new DividerItemDecoration(Objects.requireNonNull(getActivity()), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(Objects.requireNonNull(getActivity()), DividerItemDecoration.VERTICAL));
 
         TextView emptyView = rootView.findViewById(R.id.no_items_message);
         emptyView.setText(getString(R.string.no_favorites_message));

@@ -62,7 +62,7 @@ public class HistoryFragment extends Fragment implements HistoryManager.OnHistor
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
         if(getActivity() != null) {
-            mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         }
 
         TextView emptyView = rootView.findViewById(R.id.no_items_message);

@@ -21,6 +21,7 @@ import de.fensavia.daisyapp.model.BrowsingItem;
 import de.fensavia.daisyapp.model.FeeSchedule;
 import de.fensavia.daisyapp.ui.activity.CalculatorSettingActivity;
 import de.fensavia.daisyapp.ui.activity.TextSizeSettingActivity;
+import de.fensavia.daisyapp.ui.activity.WebViewActivity;
 import de.fensavia.daisyapp.util.HistoryManager;
 
 import java.util.ArrayList;
@@ -73,8 +74,8 @@ public class WebViewFragment extends Fragment {
                         // item has an entry.
                         configIntent.putExtra("feeSchedule", mCurrentBrowsingItem.getEntry().getFeeSchedule());
 
-                        // The result comes back through the hosting activity with request code 1.
-                        mActivity.startActivityForResult(configIntent, 1);
+                        // The result comes back through the hosting activity.
+                        mActivity.startActivityForResult(configIntent, WebViewActivity.CALCULATOR_SETTING_REQUEST);
                     }
                     return true;
                 } else {
