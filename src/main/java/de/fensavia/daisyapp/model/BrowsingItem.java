@@ -133,12 +133,12 @@ public final class BrowsingItem implements Parcelable {
             // An unknown schedule short name throws NullPointerException; only an unknown number
             // or page code reaches the checked exception below.
             FeeScheduleEntry feeScheduleEntry = Objects.requireNonNull(DataManager.getFeeSchedulesByShortName().get(schedule)).getEntriesByNumber().get(number);
-            PageType pageType1 = PageType.fromString(pageString);
-            if (feeScheduleEntry == null || pageType1 == null) {
+            PageType parsedPageType = PageType.fromString(pageString);
+            if (feeScheduleEntry == null || parsedPageType == null) {
                 throw new InvalidPathException("Could not find schedule, entry and/or page type for path \"" + path + "\".");
             }
             this.entry = feeScheduleEntry;
-            this.pageType = pageType1;
+            this.pageType = parsedPageType;
             this.paragraph = null;
             // Rebuilt from the entry so an alternative page code ends up in its canonical form.
             this.path = createPath(entry, pageType);

@@ -103,11 +103,11 @@ public final class NoteManager {
 
                     final NoteItem entry;
 
-                    // Paragraph identifiers are looked up by number with the prefix stripped;
+                    // Paragraph identifiers are looked up by path with the prefix stripped;
                     // every other identifier is passed unchanged to getFeeScheduleEntry.
                     if (identifier.startsWith(Paragraph.getIdentifierPrefix())) {
-                        final String paragraphNumber = identifier.replace(Paragraph.getIdentifierPrefix(), "");
-                        entry = DataManager.getParagraph(paragraphNumber);
+                        final String paragraphPath = identifier.replace(Paragraph.getIdentifierPrefix(), "");
+                        entry = DataManager.getParagraph(paragraphPath);
                     } else if (identifier.startsWith(FeeScheduleEntry.getIdentifierPrefix()))
                         entry = DataManager.getFeeScheduleEntry(identifier);
                     else
@@ -185,7 +185,7 @@ public final class NoteManager {
         }
 
         saveNotes();
-        postFavoritesChangedEvent();
+        postNotesChangedEvent();
     }
 
     /**
@@ -251,7 +251,7 @@ public final class NoteManager {
      * Iterates the shared listener list directly, so a listener that registers or removes itself
      * during the callback throws ConcurrentModificationException.
      */
-    private static void postFavoritesChangedEvent() {
+    private static void postNotesChangedEvent() {
         for (final OnNotesChangedListener listener : listeners) {
             listener.onNotesChanged();
         }

@@ -41,7 +41,7 @@ public final class SearchManager {
     private static Map<String, List<FeeScheduleEntry>> indexNumberPrefix = null;
     private static Map<String, List<FeeScheduleEntry>> indexNumberPartial = null;
     private static Map<String, List<FeeScheduleEntry>> indexWordPrefix = null;
-    private static Map<String, List<FeeScheduleEntry>> indexWortPartial = null;
+    private static Map<String, List<FeeScheduleEntry>> indexWordPartial = null;
 
     public static void loadIndexIfNeeded(final Context context) {
         // Only indexNumberPrefix is checked, so a JSON file without a "numberPrefix" group is
@@ -112,8 +112,8 @@ public final class SearchManager {
 
                     final List<FeeScheduleEntry> entries = new ArrayList<>(keyData.length());
                     for (int i = 0; i < keyData.length(); i++) {
-                        final int index_ = keyData.getInt(i);
-                        final FeeScheduleEntry entry = scheduleEntriesForIndex[index_];
+                        final int searchIndex = keyData.getInt(i);
+                        final FeeScheduleEntry entry = scheduleEntriesForIndex[searchIndex];
                         entries.add(entry);
                     }
 
@@ -131,7 +131,7 @@ public final class SearchManager {
                         indexWordPrefix = group;
                         break;
                     case "wordPartial":
-                        indexWortPartial = group;
+                        indexWordPartial = group;
                         break;
                     default:
                         // An unknown group name fails the whole load; groups seen before it are
@@ -198,7 +198,7 @@ public final class SearchManager {
                 addPotentialEntries(entriesWordPrefix, potentialEntries, feeSchedulesSet);
 
             // Retrieve all word-containing entries
-            final List<FeeScheduleEntry> entriesWordPartial = indexWortPartial.get(prefix3);
+            final List<FeeScheduleEntry> entriesWordPartial = indexWordPartial.get(prefix3);
             if (entriesWordPartial != null)
                 addPotentialEntries(entriesWordPartial, potentialEntries, feeSchedulesSet);
         }
@@ -505,12 +505,12 @@ public final class SearchManager {
             final String normalized = Normalizer.normalize(str, Normalizer.Form.NFKD);
             // Converting to upper and then lower case folds characters such as "ß" to "ss" under
             // German rules before lowercasing.
-            final String uppercase = normalized.toUpperCase(GERMAN_LOCALE).toLowerCase(GERMAN_LOCALE);
+            final String caseFolded = normalized.toUpperCase(GERMAN_LOCALE).toLowerCase(GERMAN_LOCALE);
 
             if (removeDiacritics)
-                return removeDiacritics(uppercase);
+                return removeDiacritics(caseFolded);
             else
-                return uppercase;
+                return caseFolded;
         }
 
         private static String removeDiacritics(final String str) {

@@ -178,7 +178,7 @@ public class StartFragment extends Fragment {
         mTypeLayoutManager.scrollToPosition(scrollPositionTypeWheel);
 
         mTypeRecyclerView.addOnItemTouchListener(
-                new RecyclerItemClickListener(getActivity(), (view1, position) -> {
+                new RecyclerItemClickListener(getActivity(), (itemView, position) -> {
                     // Throughout this class the centered row is taken to be two positions after
                     // the first completely visible one. Tapping above or below it scrolls two rows
                     // past the tapped item, so the tapped item itself ends up in the middle.
@@ -213,7 +213,7 @@ public class StartFragment extends Fragment {
         mArticleRecyclerView.scrollToPosition(scrollPositionArticleWheel);
 
         mArticleRecyclerView.addOnItemTouchListener(
-                new RecyclerItemClickListener(getActivity(), (view12, position) -> {
+                new RecyclerItemClickListener(getActivity(), (itemView, position) -> {
                     int currentIndex = mArticleLayoutManager.findFirstCompletelyVisibleItemPosition() + 2;
 
                     if (position < currentIndex) {
@@ -364,9 +364,9 @@ public class StartFragment extends Fragment {
             Log.d("onScrollStateChanged", "newState " + newState);
             // Only the idle state triggers centering. During dragging or settling, the wheel is
             // still moving.
-            boolean value = newState == RecyclerView.SCROLL_STATE_DRAGGING
+            boolean moving = newState == RecyclerView.SCROLL_STATE_DRAGGING
                     || newState == RecyclerView.SCROLL_STATE_SETTLING;
-            if (!value) {
+            if (!moving) {
 
                 // A -1 means no items are laid out, so there is no view to center on.
                 if (layoutManager.findFirstVisibleItemPosition() == -1) return;
