@@ -88,8 +88,7 @@ public final class HistoryManager {
         //If user browsed to a comment or calculator page, we add the regular page of the entry to the history
         if(browsingItem.getPageType() == BrowsingItem.PageType.COMMENT ||
                 browsingItem.getPageType() == BrowsingItem.PageType.CALCULATOR){
-            BrowsingItem.PageType type = BrowsingItem.PageType.REGULAR;
-            itemToSave = new HistoryItem(new BrowsingItem(Objects.requireNonNull(browsingItem.getEntry()), type));
+            itemToSave = new HistoryItem(new BrowsingItem(Objects.requireNonNull(browsingItem.getEntry()), BrowsingItem.PageType.REGULAR));
 
         }
         else{

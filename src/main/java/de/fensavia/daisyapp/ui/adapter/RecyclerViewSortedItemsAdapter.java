@@ -241,7 +241,7 @@ public class RecyclerViewSortedItemsAdapter extends RecyclerView.Adapter<Recycle
                 intent = new Intent(mContext, WebViewActivity.class);
                 intent.putExtra("feeScheduleEntry", item);
             } else if (item instanceof Paragraph) {
-                intent = new Intent(RecyclerViewSortedItemsAdapter.this.mContext, ParagraphWebViewActivity.class);
+                intent = new Intent(mContext, ParagraphWebViewActivity.class);
                 intent.putExtra("paragraph", item);
             }
             // Assumes the item is a FeeScheduleEntry or a Paragraph; for any other type the intent

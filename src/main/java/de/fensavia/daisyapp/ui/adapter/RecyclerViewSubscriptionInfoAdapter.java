@@ -27,7 +27,7 @@ public class RecyclerViewSubscriptionInfoAdapter extends RecyclerView.Adapter<Re
 
         public SimpleViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.list_item_title);
+            title = itemView.findViewById(R.id.list_item_title);
             linearLayout = itemView.findViewById(R.id.list_item_linear_layout);
             appVersionTextView = itemView.findViewById(R.id.app_version);
             daisyVersionTextView = itemView.findViewById(R.id.daisy_version);

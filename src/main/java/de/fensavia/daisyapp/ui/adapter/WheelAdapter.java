@@ -26,7 +26,7 @@ public class WheelAdapter<T> extends RecyclerView.Adapter<WheelAdapter.SimpleVie
 
         public SimpleViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.list_item_title);
+            title = itemView.findViewById(R.id.list_item_title);
             linearLayout = itemView.findViewById(R.id.list_item_linear_layout);
         }
     }

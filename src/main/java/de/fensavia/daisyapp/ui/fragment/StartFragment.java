@@ -292,7 +292,7 @@ public class StartFragment extends Fragment {
         int articlePos = mArticleLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (articlePos != -1) articlePos += 2;
         else articlePos = 0;
-        FeeScheduleEntry feeScheduleEntry = (FeeScheduleEntry) mArticleAdapter.getItemAtPosition(articlePos);
+        FeeScheduleEntry feeScheduleEntry = mArticleAdapter.getItemAtPosition(articlePos);
 
         // The button takes the color of the centered schedule and the name of the centered
         // article.
