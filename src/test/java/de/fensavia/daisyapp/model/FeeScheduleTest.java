@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class FeeScheduleTest extends AppTestCase {
 
-    /** Job 6 rule: custom point values are kept per schedule across a restart; the default value removes them. */
+    /** Rule: custom point values are kept per schedule across a restart; the default value removes them. */
     @Test
     public void customPointValuesSurviveARestartUntilSetBackToTheDefault() throws Exception {
         schedule("bema").setPointValue(new BigDecimal("1.2"), PointValueCategory.KFO);
@@ -36,7 +36,7 @@ public class FeeScheduleTest extends AppTestCase {
         assertTrue(schedule("goz").hasCustomPointValues());
     }
 
-    /** Job 5/6 rule: GKV calculator URLs carry custom values, PKV ones don't; "nc" entries and schedules without calculator have none. */
+    /** Rule: GKV calculator URLs carry custom values, PKV ones don't; "nc" entries and schedules without calculator have none. */
     @Test
     public void calculatorUrlsCarryCustomPointValuesOnlyForGkv() throws Exception {
         schedule("bema").setPointValue(new BigDecimal("1.2"), PointValueCategory.KFO);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BuyPremiumActivityTest extends AppTestCase {
 
-    /** Job 13: launch screen, then the purchase menu with the store's price once billing answers unpaid; the billing flow ends unpaid and the menu stays, also on a second opening. */
+    /** Launch screen, then the purchase menu with the store's price once billing answers unpaid; the billing flow ends unpaid and the menu stays, also on a second opening. */
     @Test
     public void showsThePurchaseMenuWhenUnpaidAndABuyLeftUnpaidStaysThere() throws Exception {
         List<Object> failedPurchases = new ArrayList<>();
@@ -76,7 +76,7 @@ public class BuyPremiumActivityTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.launchScreen).getVisibility());
     }
 
-    /** Job 13: the "why" page (without the main screen having loaded the data; kept when rebuilt) and the subscription info, whose five rows hand their links to the system; a closed purchase screen no longer listens to the membership check. */
+    /** The "why" page (without the main screen having loaded the data; kept when rebuilt) and the subscription info, whose five rows hand their links to the system; a closed purchase screen no longer listens to the membership check. */
     @Test
     public void whyAndSubscriptionInfoOpenTheirPages() throws Exception {
         ActivityController<BuyPremiumActivity> controller = Robolectric.buildActivity(BuyPremiumActivity.class).setup();
@@ -115,7 +115,7 @@ public class BuyPremiumActivityTest extends AppTestCase {
         assertFalse(((Set<?>) listeners.get(null)).contains(activity));
     }
 
-    /** Job 13: an owned subscription is acknowledged and leads on to the main screen after the launch delay. */
+    /** An owned subscription is acknowledged and leads on to the main screen after the launch delay. */
     @Test
     public void anOwnedSubscriptionGoesOnToTheMainScreen() throws Exception {
         TestStore.ownPlus();

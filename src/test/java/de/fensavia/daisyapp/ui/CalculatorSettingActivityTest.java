@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class CalculatorSettingActivityTest extends AppTestCase {
 
-    /** Job 6: config link on the calculator page, value stored on done, calculator reloaded with it. */
+    /** Config link on the calculator page, value stored on done, calculator reloaded with it. */
     @Test
     public void storedPointValueReloadsTheCalculatorPage() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());
@@ -64,7 +64,7 @@ public class CalculatorSettingActivityTest extends AppTestCase {
                 shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** Job 6 rules: "." is rewritten to ",", invalid input disables done, reset restores the default text. */
+    /** Rules: "." is rewritten to ",", invalid input disables done, reset restores the default text. */
     @Test
     public void doneFollowsTheInputAndResetRestoresTheDefault() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());

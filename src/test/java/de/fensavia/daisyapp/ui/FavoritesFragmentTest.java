@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class FavoritesFragmentTest extends AppTestCase {
 
-    /** Job 9: the favourites tab lists, filters (no drag handle then), reorders by drag and removes by swipe, also a row removed under a filter; all survives a restart. */
+    /** The favourites tab lists, filters (no drag handle then), reorders by drag and removes by swipe, also a row removed under a filter; all survives a restart. */
     @Test
     public void listsFiltersReordersAndRemovesFavorites() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HistoryFragmentTest extends AppTestCase {
 
-    /** Job 10: visited pages are listed newest first, each under its header: today, yesterday, last week, older. */
+    /** Visited pages are listed newest first, each under its header: today, yesterday, last week, older. */
     @Test
     public void listsVisitedPagesInDateSections() throws Exception {
         long startOfToday = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), hour = 3600_000L;
@@ -58,7 +58,7 @@ public class HistoryFragmentTest extends AppTestCase {
         assertEquals(Arrays.asList(0, 1, 1, 0, 1, 0, 1, 0, 1), types);
     }
 
-    /** Job 10: delete-history shows only on a non-empty history tab and, after the dialog, removes the current filter's items. */
+    /** Delete-history shows only on a non-empty history tab and, after the dialog, removes the current filter's items. */
     @Test
     public void deletesOnlyTheFilteredHistoryAfterTheDialog() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 public class InfoFragmentTest extends AppTestCase {
 
-    /** Job 12: the version header and each row's screen (with its own title) or system link. */
+    /** The version header and each row's screen (with its own title) or system link. */
     @Test
     public void rowsOpenTheirScreensAndHandLinksToTheSystem() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class ListActivityTest extends AppTestCase {
 
-    /** Job 4: bema lists its paragraph row, the entries header and the entries; rows open entry and paragraph list. */
+    /** BEMA lists its paragraph row, the entries header and the entries; rows open entry and paragraph list. */
     @Test
     public void scheduleListOpensEntriesAndParagraphSections() {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());
@@ -60,7 +60,7 @@ public class ListActivityTest extends AppTestCase {
         assertEquals("data/bema/para/3.html", ((Paragraph) leafIntent.getParcelableExtra("paragraph")).getPath());
     }
 
-    /** Job 4: a schedule without paragraphs starts with its entries header. */
+    /** A schedule without paragraphs starts with its entries header. */
     @Test
     public void scheduleWithoutParagraphsStartsWithItsHeader() {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());

@@ -54,7 +54,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("GOÄ", ((Button) activity.findViewById(R.id.goä_button)).getText().toString());
     }
 
-    /** Job 2: the bottom bar switches the page; a swipe over the pager does not. */
+    /** The bottom bar switches the page; a swipe over the pager does not. */
     @Test
     public void onlyTheBottomBarSwitchesThePage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -76,7 +76,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(0, pager.getCurrentItem());
     }
 
-    /** Job 2: the toolbar menu per tab: filter on favourites/notes/history, delete on a non-empty history, search. */
+    /** The toolbar menu per tab: filter on favourites/notes/history, delete on a non-empty history, search. */
     @Test
     public void theToolbarMenuIsRebuiltPerTab() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -101,7 +101,7 @@ public class MainActivityTest extends AppTestCase {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** Job 2: the point-value alert shows once per new date, and only with point values of one's own. */
+    /** The point-value alert shows once per new date, and only with point values of one's own. */
     @Test
     public void pointValueAlertShowsOncePerNewDateForCustomValues() throws Exception {
         PointValueManager.setLastPointValuesUpdated("2025-10-01");

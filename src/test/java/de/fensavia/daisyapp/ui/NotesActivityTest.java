@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class NotesActivityTest extends AppTestCase {
 
-    /** Job 8: leaving the editor stores the text, which it shows again, also when restored after its process ended; changed text replaces it, emptied text deletes the note. */
+    /** Leaving the editor stores the text, which it shows again, also when restored after its process ended; changed text replaces it, emptied text deletes the note. */
     @Test
     public void leavingTheEditorWritesChangesAndClearsTheNote() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class NotesFragmentTest extends AppTestCase {
 
-    /** Job 8: the notes tab lists notes newest first, filters GKV/PKV and opens a note's entry page with its editor. */
+    /** The notes tab lists notes newest first, filters GKV/PKV and opens a note's entry page with its editor. */
     @Test
     public void listsFiltersAndOpensNotes() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());
@@ -57,7 +57,7 @@ public class NotesFragmentTest extends AppTestCase {
         assertEquals("b", ((EditText) notes.findViewById(R.id.note_text)).getText().toString());
     }
 
-    /** Job 8: a drag reaches NoteManager, so the order outlasts a rebuilt list and a restart; a swipe clears the note. */
+    /** A drag reaches NoteManager, so the order outlasts a rebuilt list and a restart; a swipe clears the note. */
     @Test
     public void dragKeepsTheOrderAndSwipeClearsTheNote() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());
@@ -83,7 +83,7 @@ public class NotesFragmentTest extends AppTestCase {
         assertEquals("b", DataManager.getFeeScheduleEntry("entry/goz/0010").getNote());
     }
 
-    /** Job 8 faults: after a drag past two rows the list showed another order than NoteManager kept, so a swipe cleared another note; a row removed under a filter cleared another note too. */
+    /** Faults: after a drag past two rows the list showed another order than NoteManager kept, so a swipe cleared another note; a row removed under a filter cleared another note too. */
     @Test
     public void removedRowsClearTheirOwnNote() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());

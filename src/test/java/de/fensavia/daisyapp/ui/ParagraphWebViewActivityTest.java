@@ -33,7 +33,7 @@ public class ParagraphWebViewActivityTest extends AppTestCase {
 
     private static final String PAGES = "file:///android_asset/data/bema/para/";
 
-    /** Job 7: a leaf paragraph from the list; next/previous across chapters, back/forward, favourite, note. */
+    /** A leaf paragraph from the list; next/previous across chapters, back/forward, favourite, note. */
     @Test
     public void browsesParagraphsAndMarksTheShownOne() {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());
@@ -77,7 +77,7 @@ public class ParagraphWebViewActivityTest extends AppTestCase {
         assertEquals(shown, note.getParcelableExtra("feeScheduleEntry"));
     }
 
-    /** Job 7 fault: rebuilding the page (rotation) added a second fragment on the shared WebView and reopened the note editor. */
+    /** Fault: rebuilding the page (rotation) added a second fragment on the shared WebView and reopened the note editor. */
     @Test
     public void recreatedPageKeepsItsParagraphWithoutReopeningTheNote() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ParagraphWebViewActivity.class)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 public class SearchActivityTest extends AppTestCase {
 
-    /** Job 11: typing shows the ranked results, an empty field none, a tapped result opens its entry page. */
+    /** Typing shows the ranked results, an empty field none, a tapped result opens its entry page. */
     @Test
     public void typedTextShowsResultsThatOpenTheirEntry() {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();

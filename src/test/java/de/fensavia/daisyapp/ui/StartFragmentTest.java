@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 public class StartFragmentTest extends AppTestCase {
 
-    /** Job 3: each schedule button opens the entry list of its schedule. */
+    /** Each schedule button opens the entry list of its schedule. */
     @Test
     public void scheduleButtonsOpenTheirSchedulesList() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -41,7 +41,7 @@ public class StartFragmentTest extends AppTestCase {
         }
     }
 
-    /** Job 3: quick selection and a tap on the centred wheel row open the centred entry; other rows do not. */
+    /** Quick selection and a tap on the centred wheel row open the centred entry; other rows do not. */
     @Test
     public void centredArticleOpensFromButtonAndWheel() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();

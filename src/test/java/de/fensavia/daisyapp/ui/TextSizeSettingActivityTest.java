@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class TextSizeSettingActivityTest extends AppTestCase {
 
-    /** Job 12: the current size is marked, a picked one is stored and the next entry page zooms its text by it. */
+    /** The current size is marked, a picked one is stored and the next entry page zooms its text by it. */
     @Test
     public void aPickedSizeBecomesTheTextZoomOfEntryPages() {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());

@@ -40,7 +40,7 @@ public class WebViewActivityTest extends AppTestCase {
 
     private static final String ASSETS = "file:///android_asset/data/";
 
-    /** Job 5: an entry's three pages, next/previous entry, back/forward, favourite and note buttons. */
+    /** An entry's three pages, next/previous entry, back/forward, favourite and note buttons. */
     @Test
     public void entryPageSwitchesPagesAndNavigates() throws Exception {
         FeeScheduleEntry entry = entry("bema/01");
@@ -84,7 +84,7 @@ public class WebViewActivityTest extends AppTestCase {
         assertEquals(entry, note.getParcelableExtra("feeScheduleEntry"));
     }
 
-    /** Job 5: daisy links open an entry (recorded in the history) or a text page without entry controls; the WebView itself loads no daisy link. */
+    /** Daisy links open an entry (recorded in the history) or a text page without entry controls; the WebView itself loads no daisy link. */
     @Test
     public void daisyLinksOpenEntriesAndTextPages() throws Exception {
         WebViewActivity activity = open(new Intent().putExtra("feeScheduleEntry", entry("goz/1040"))).get();
@@ -104,7 +104,7 @@ public class WebViewActivityTest extends AppTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.entry_controls).getVisibility());
     }
 
-    /** Job 5: the history's browsingItem extra (any entry page, or a text page) and shouldOpenNote. */
+    /** The history's browsingItem extra (any entry page, or a text page) and shouldOpenNote. */
     @Test
     public void opensBrowsingItemsAndTheNoteEditor() throws Exception {
         DataManager.loadDataIfNeeded(RuntimeEnvironment.getApplication());
@@ -126,7 +126,7 @@ public class WebViewActivityTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.entry_controls).getVisibility());
     }
 
-    /** Job 5 faults: a page restored after its process ended found no data; recreating it (rotation) crashed on a second fragment, reopened the note editor and showed a WebView of the destroyed screen. */
+    /** Faults: a page restored after its process ended found no data; recreating it (rotation) crashed on a second fragment, reopened the note editor and showed a WebView of the destroyed screen. */
     @Test
     public void restoredAndRecreatedPageKeepsWorkingWithoutReopeningTheNote() throws Exception {
         ActivityController<WebViewActivity> controller = open(TestSupport.afterRestart(new Intent()
@@ -143,7 +143,7 @@ public class WebViewActivityTest extends AppTestCase {
         assertEquals("BEMA-Nr. 107", TestSupport.toolbarTitle(activity));
     }
 
-    /** Job 5 fault: on a 360dp phone the four navigation buttons cut the entry's title short. */
+    /** Fault: on a 360dp phone the four navigation buttons cut the entry's title short. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp")

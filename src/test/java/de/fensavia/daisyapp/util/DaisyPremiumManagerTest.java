@@ -29,7 +29,7 @@ public class DaisyPremiumManagerTest extends AppTestCase {
         DaisyPremiumManager.addOnCredentialsCheckFinishedListener((status, error) -> answer[0] = status + "/" + error);
     }
 
-    /** Job 13: a refusing server makes the user no member; no server is a connection error. */
+    /** A refusing server makes the user no member; no server is a connection error. */
     @Test
     public void refusalMeansNoMemberAndNoServerNoConnection() throws Exception {
         HttpServer server = StandInLicenceServer.start(SERVER_PORT);

@@ -23,7 +23,7 @@ public class SearchManagerTest extends AppTestCase {
         SearchManager.loadIndexIfNeeded(RuntimeEnvironment.getApplication());
     }
 
-    /** Job 11: a number, an alias and a word of a name each find their entry first. */
+    /** A number, an alias and a word of a name each find their entry first. */
     @Test
     public void numberAliasAndWordFindTheirEntryFirst() {
         assertEquals("bema/13a", found("13a", null).get(0));
